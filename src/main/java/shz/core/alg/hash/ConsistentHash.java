@@ -135,13 +135,13 @@ public abstract class ConsistentHash{
         if(keySupplier == null) return true;
         //key: 要转移的新节点  value: 判断可转移的Hash映射
         final Map<String,LongPredicate> map = ToMap.get(nodes.size()).build();
-        //key转移判断断言,本次Hash范围为 (floor,hash]
+        //key转移判断断言,本次Hash范围为 (floor,hash],floor大于hash时跨越环首尾
         for(int i = 0; i < num; i++){
             final long hash = hashes[i];
             // Each removed point owned (floor,hash]; after removal that range falls to the next
             // point clockwise, found by ceiling.
             final long floorKey = floorKey(hash);
-            final LongPredicate predicate = v -> v > floorKey && v <= hash;
+            final LongPredicate predicate = floorKey > hash ? v -> v > floorKey || v <= hash : v -> v > floorKey && v <= hash;
             final String ceiling = ceiling(hash);
             final LongPredicate oldPredicate = map.get(ceiling);
             // Ranges bound for the same successor are or-ed into one predicate so each key is
@@ -218,11 +218,11 @@ public abstract class ConsistentHash{
         if(storage && !nodes.isEmpty()){
             //key: 数据所在的原节点  value: 判断可转移的Hash映射
             map = ToMap.get(nodes.size()).build();
-            //key转移判断断言,本次Hash范围为 (floor,hash]
+            //key转移判断断言,本次Hash范围为 (floor,hash],floor大于hash时跨越环首尾
             for(int i = 0; i < num; i++){
                 final long hash = hashes[i];
                 final long floorKey = floorKey(hash);
-                final LongPredicate predicate = v -> v > floorKey && v <= hash;
+                final LongPredicate predicate = floorKey > hash ? v -> v > floorKey || v <= hash : v -> v > floorKey && v <= hash;
                 final String ceiling = ceiling(hash);
                 final LongPredicate oldPredicate = map.get(ceiling);
                 map.put(ceiling,oldPredicate == null ? predicate : (LongPredicate)v -> oldPredicate.test(v) || predicate.test(v));
