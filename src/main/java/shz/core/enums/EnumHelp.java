@@ -1,5 +1,6 @@
 package shz.core.enums;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -66,7 +67,7 @@ public final class EnumHelp{
             },0);
             // The shared empty array marks "no match" in the cache, since ConcurrentHashMap cannot
             // store null.
-            return result.isEmpty() ? ArrayConstant.EMPTY_OBJECT_ARRAY : result.toArray();
+            return result.isEmpty() ? ArrayConstant.EMPTY_OBJECT_ARRAY : result.toArray((T[])Array.newInstance(cls,0));
         });
         // Identity check against the marker turns the cached miss back into null.
         return array == ArrayConstant.EMPTY_OBJECT_ARRAY ? null : (T[])array;
