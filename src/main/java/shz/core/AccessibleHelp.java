@@ -86,7 +86,7 @@ public final class AccessibleHelp {
                     }
                 }
             } catch (Exception e) {
-                continue;
+                //无法读取的路径或清单条目跳过,已读到的类照常处理
             }
             for (String name : names) {
                 if (!name.endsWith(".class"))
