@@ -18,6 +18,8 @@ import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
+import shz.core.cl.ClassLoaderHelp;
+
 /**
  * 类访问帮助类
  */
@@ -58,7 +60,6 @@ public final class AccessibleHelp {
      * @param n        计数达到 n 时停止扫描,0 表示扫描全部
      */
     public static void consumerClasses(Function<Class<?>, ?> consumer, int n) {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
         Deque<File> paths = new ArrayDeque<>();
         for (String path : System.getProperty("java.class.path").split(File.pathSeparator))
             paths.add(new File(path));
@@ -91,13 +92,8 @@ public final class AccessibleHelp {
             for (String name : names) {
                 if (!name.endsWith(".class"))
                     continue;
-                Class<?> cls;
-                try {
-                    cls = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, cl);
-                } catch (Throwable t) {
-                    continue;
-                }
-                if (consumer.apply(cls) != null && ++count == n)
+                Class<?> cls = ClassLoaderHelp.load(name.substring(0, name.length() - 6).replace('/', '.'));
+                if (cls != null && consumer.apply(cls) != null && ++count == n)
                     return;
             }
         }
