@@ -17,7 +17,6 @@ import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -123,8 +122,8 @@ public final class HttpHelp {
     public static SSLContext getDefaultSSLContext(Certificate... certificates) {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            // One trust manager per given certificate; with no certificates the array is empty.
-            context.init(null, Arrays.stream(certificates).map(SSL509TrustManager::new).toArray(SSL509TrustManager[]::new), null);
+            // One trust manager holding every given certificate, as the context consults only the first.
+            context.init(null, new SSL509TrustManager[]{new SSL509TrustManager(certificates)}, null);
             return context;
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             // Returns null when TLS is unavailable or init fails; requestIs then keeps the default
@@ -135,13 +134,13 @@ public final class HttpHelp {
 
     /**
      * Accepts a server chain only if every certificate in it is currently valid and signed by the
-     * key of the one pinned certificate.
+     * key of the next one, the last by the key of one of the pinned certificates.
      */
     private static final class SSL509TrustManager implements X509TrustManager {
-        private final Certificate certificate;
+        private final Certificate[] certificates;
 
-        SSL509TrustManager(Certificate certificate) {
-            this.certificate = certificate;
+        SSL509TrustManager(Certificate[] certificates) {
+            this.certificates = certificates;
         }
 
         /**
@@ -153,16 +152,25 @@ public final class HttpHelp {
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            for (X509Certificate cert : chain) {
+            for (int i = 0; i < chain.length; i++) {
+                X509Certificate cert = chain[i];
                 cert.checkValidity();
-                try {
-                    // A failed signature check surfaces as a PRException rather than a
-                    // CertificateException.
-                    cert.verify(certificate.getPublicKey());
-                } catch (NoSuchAlgorithmException | InvalidKeyException |
-                         NoSuchProviderException | SignatureException e) {
-                    throw PRException.of(e);
+                Certificate[] signers = i + 1 < chain.length ? new Certificate[]{chain[i + 1]} : certificates;
+                Exception failure = new SignatureException("No pinned certificate");
+                for (Certificate signer : signers) {
+                    try {
+                        cert.verify(signer.getPublicKey());
+                        failure = null;
+                        break;
+                    } catch (NoSuchAlgorithmException | InvalidKeyException |
+                             NoSuchProviderException | SignatureException e) {
+                        failure = e;
+                    }
                 }
+                // A failed signature check surfaces as a PRException rather than a
+                // CertificateException.
+                if (failure != null)
+                    throw PRException.of(failure);
             }
         }
 

@@ -98,25 +98,22 @@ public final class InterfaceProxy implements InvocationHandler {
         NullHelp.requireNonEmpty(interfaces);
         ClassLoader cl = ClassLoaderHelp.get(cls);
         if (cl != null) {
-            // Only interfaces visible through cls's loader are kept, since the proxy class is
-            // defined in that loader. When getClassLoader is denied, this checks whether the
-            // loader resolves the same class instead. At least one must remain.
+            // Only interfaces visible through cls's loader, that is resolved by it to the same
+            // class, are kept, since the proxy class is defined in that loader. At least one must remain.
             interfaces = ToSet.explicitCollect(interfaces.stream().filter(c -> {
                 try {
-                    return c.getClassLoader() == cl;
-                } catch (SecurityException e) {
-                    try {
-                        return c == cl.loadClass(c.getName());
-                    } catch (ClassNotFoundException ex) {
-                        return false;
-                    }
+                    return c == cl.loadClass(c.getName());
+                } catch (ClassNotFoundException ex) {
+                    return false;
                 }
             }), interfaces.size());
             NullHelp.requireNonEmpty(interfaces);
         }
         if (save) {
-            // Sets a system-wide property, so this affects all later proxies in this JVM.
+            // Sets a system-wide property under its Java 8 and its later name; it affects all later
+            // proxies in this JVM, as long as the generator has not read it yet.
             System.getProperties().setProperty("sun.misc.ProxyGenerator.saveGeneratedFiles", "true");
+            System.getProperties().setProperty("jdk.proxy.ProxyGenerator.saveGeneratedFiles", "true");
         }
         return (T) Proxy.newProxyInstance(cl, interfaces.toArray(new Class[0]), new InterfaceProxy(cls, executor));
     }

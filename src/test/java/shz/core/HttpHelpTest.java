@@ -12,9 +12,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -35,6 +37,7 @@ import com.sun.net.httpserver.HttpsServer;
 import shz.core.model.UploadInfo;
 
 class HttpHelpTest {
+    private static final char[] SECRET = "secret".toCharArray();
     private static final Map<String, String> HEADER = Collections.singletonMap("X-Test", "t");
     private static HttpServer server;
     private static String base;
@@ -125,10 +128,27 @@ class HttpHelpTest {
     }
 
     @Test
-    void pinnedCertificateDecidesHttps(@TempDir Path dir) throws Exception {
-        KeyStore serverStore = keyStore(dir, "server");
+    void chainMustEndAtAPinnedCertificate(@TempDir Path dir) throws Exception {
+        // ca signs int, int signs the server's certificate; the server sends that one and int.
+        Path file = dir.resolve("chain.p12");
+        keytool(file, "-genkeypair", "-keyalg", "EC", "-alias", "ca", "-dname", "CN=ca", "-ext", "bc:c");
+        keytool(file, "-genkeypair", "-keyalg", "EC", "-alias", "int", "-dname", "CN=int");
+        keytool(file, "-certreq", "-alias", "int", "-file", dir.resolve("int.csr").toString());
+        keytool(file, "-gencert", "-alias", "ca", "-ext", "bc:c", "-infile", dir.resolve("int.csr").toString(),
+                "-outfile", dir.resolve("int.cer").toString());
+        keytool(file, "-importcert", "-alias", "int", "-file", dir.resolve("int.cer").toString());
+        keytool(file, "-genkeypair", "-keyalg", "EC", "-alias", "server", "-dname", "CN=localhost");
+        keytool(file, "-certreq", "-alias", "server", "-file", dir.resolve("server.csr").toString());
+        keytool(file, "-gencert", "-alias", "int", "-ext", "san=dns:localhost", "-infile",
+                dir.resolve("server.csr").toString(), "-outfile", dir.resolve("server.cer").toString());
+        keytool(file, "-importcert", "-alias", "server", "-file", dir.resolve("server.cer").toString());
+        KeyStore chain = load(file);
+        KeyStore serverStore = KeyStore.getInstance("PKCS12");
+        serverStore.load(null, null);
+        serverStore.setKeyEntry("server", chain.getKey("server", SECRET), SECRET,
+                Arrays.copyOf(chain.getCertificateChain("server"), 2));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(serverStore, "secret".toCharArray());
+        kmf.init(serverStore, SECRET);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -137,25 +157,32 @@ class HttpHelpTest {
         https.start();
         try {
             String url = "https://localhost:" + https.getAddress().getPort() + "/s";
-            Certificate pinned = serverStore.getCertificate("server");
-            assertEquals("GET:", HttpHelp.get(url, () -> HttpHelp.getDefaultSSLContext(pinned), null));
-            Certificate other = keyStore(dir, "other").getCertificate("other");
+            Certificate ca = chain.getCertificate("ca");
+            assertEquals("GET:", HttpHelp.get(url, () -> HttpHelp.getDefaultSSLContext(ca), null));
+            Path otherFile = dir.resolve("other.p12");
+            keytool(otherFile, "-genkeypair", "-keyalg", "EC", "-alias", "other", "-dname", "CN=localhost");
+            Certificate other = load(otherFile).getCertificate("other");
             assertThrows(PRException.class, () -> HttpHelp.get(url, () -> HttpHelp.getDefaultSSLContext(other), null));
+            assertEquals("GET:", HttpHelp.get(url, () -> HttpHelp.getDefaultSSLContext(other, ca), null));
         } finally {
             https.stop(0);
         }
     }
 
-    private static KeyStore keyStore(Path dir, String alias) throws Exception {
-        Path file = dir.resolve(alias + ".p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keyalg", "RSA", "-alias", alias, "-dname", "CN=localhost", "-ext", "san=dns:localhost",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", file.toString(),
-                "-storepass", "secret", "-keypass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+    /**
+     * Runs keytool on a PKCS12 store whose password is "secret".
+     */
+    private static void keytool(Path store, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool",
+                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret", "-validity", "2"));
+        command.addAll(1, Arrays.asList(args));
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    private static KeyStore load(Path file) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(file)) {
-            store.load(in, "secret".toCharArray());
+            store.load(in, SECRET);
         }
         return store;
     }

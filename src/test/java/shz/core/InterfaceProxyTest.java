@@ -81,7 +81,7 @@ class InterfaceProxyTest {
     void classAndJdkInterfacesAreProxied() {
         Object task = InterfaceProxy.getProxy(CalcTask.class, p -> "x");
         assertTrue(task instanceof Calc);
-        assertFalse(task instanceof Runnable);
+        assertTrue(task instanceof Runnable);
         assertEquals("x", ((Calc) task).join("a", 1));
         AtomicInteger runs = new AtomicInteger();
         InterfaceProxy.getProxy(Runnable.class, p -> runs.incrementAndGet()).run();
