@@ -44,7 +44,7 @@ public final class HttpHelp {
         // Appends with '&' when the url already has a query, otherwise starts one with '?'.
         sb.append(url).append(url.contains("?") ? '&' : '?');
         // Null values are written as the text "null" by String.valueOf.
-        params.forEach((k, v) -> sb.append(Coder.urlEncode(k)).append('=').append(Coder.urlEncode(String.valueOf((Object) v))).append('&'));
+        params.forEach((k, v) -> sb.append(Coder.urlEncode(k)).append('=').append(Coder.urlEncode(String.valueOf(v))).append('&'));
         // Drops the trailing '&' added after the last pair; params is non-empty here, so at least
         // one pair was written.
         return sb.substring(0, sb.length() - 1);
@@ -256,13 +256,12 @@ public final class HttpHelp {
         return trace(url, null, header, body);
     }
 
-    @SuppressWarnings("unchecked")
     public static String uploadMultipartFile(String url, List<UploadInfo> dataset, Supplier<SSLContext> sslContext,
                                              Map<String, String> header) {
         ClientFailureMsg.requireNonEmpty(dataset, "上传数据为空");
         String boundary = Help.uuid();
         // Room for the four fixed headers plus the caller's.
-        Map<String, String> headers = (Map) ToMap.get(NullHelp.isEmpty(header) ? 4 : (4 + header.size()))
+        Map<String, String> headers = ToMap.get(NullHelp.isEmpty(header) ? 4 : (4 + header.size()))
                 .put("Accept", "*/*")
                 .put("Transfer-Encoding", "gzip,deflate,binary")
                 .put("Connection", "keep-alive")
