@@ -118,7 +118,7 @@ public final class EnumHelp{
     public static <T extends IEnum<?,?>> T[] getEnumConstants(String typeName){
         final Class<T> enumClass = enumClass(typeName);
         // Null when no matching IEnum enum was found.
-        return enumClass == null ? null : (T[])enumClass.getEnumConstants();
+        return enumClass == null ? null : enumClass.getEnumConstants();
     }
     
 }

@@ -146,7 +146,7 @@ public abstract class ConsistentHash{
             final LongPredicate oldPredicate = map.get(ceiling);
             // Ranges bound for the same successor are or-ed into one predicate so each key is
             // tested per successor once.
-            map.put(ceiling,oldPredicate == null ? predicate : (LongPredicate)v -> oldPredicate.test(v) || predicate.test(v));
+            map.put(ceiling,oldPredicate == null ? predicate : v -> oldPredicate.test(v) || predicate.test(v));
         }
         //迁移数据
         final String[] ceilings = new String[map.size()];
@@ -225,7 +225,7 @@ public abstract class ConsistentHash{
                 final LongPredicate predicate = floorKey > hash ? v -> v > floorKey || v <= hash : v -> v > floorKey && v <= hash;
                 final String ceiling = ceiling(hash);
                 final LongPredicate oldPredicate = map.get(ceiling);
-                map.put(ceiling,oldPredicate == null ? predicate : (LongPredicate)v -> oldPredicate.test(v) || predicate.test(v));
+                map.put(ceiling,oldPredicate == null ? predicate : v -> oldPredicate.test(v) || predicate.test(v));
             }
         }
         // The new node is registered before transfer, so keySupplier sees it already added as
