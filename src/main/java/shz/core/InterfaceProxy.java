@@ -60,14 +60,14 @@ public final class InterfaceProxy implements InvocationHandler {
                     return null;
             }
         }
-        Object invoke = executor.apply(new Param(proxy, method, args));
+        Object result = executor.apply(new Param(proxy, method, args));
         Class<?> rt = method.getReturnType();
         // The executor runs before the return type is checked, so void methods still run it and
         // then discard its result.
         if ((rt == void.class) || (rt == Void.class)) {
             return null;
         }
-        if (invoke == null) {
+        if (result == null) {
             // A null result cannot be returned for a primitive return type, so this fails with a
             // mismatch error instead.
             if (rt.isPrimitive()) {
@@ -77,14 +77,14 @@ public final class InterfaceProxy implements InvocationHandler {
         }
         // A result not assignable to the declared return type is converted via the generic return
         // type; if conversion gives null, the call fails.
-        if (!AccessibleHelp.canCast(invoke.getClass(), rt)) {
-            Object cast = FieldSetter.parse(invoke, TypeHelp.toClass(method.getGenericReturnType()));
+        if (!AccessibleHelp.canCast(result.getClass(), rt)) {
+            Object cast = FieldSetter.parse(result, TypeHelp.toClass(method.getGenericReturnType()));
             if (cast == null) {
                 throw notMatch(dCls.getTypeName(), method.getName());
             }
             return cast;
         }
-        return invoke;
+        return result;
     }
 
     private PRException notMatch(String typeName, String methodName) {
